@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 class TankCanvas extends FullCanvas {
-	int introStep = 0;
+	int stateTicks = 0;
 	int reloadTable[] = { 6, 6, 6, 6, 5, 5, 5, 5, 4, 4, 4, 4, 3, 3, 3, 3, 2, 2, 2, 2, 2, 2 };
 	int difficulty = 0;
 	Display display;
@@ -40,7 +40,7 @@ class TankCanvas extends FullCanvas {
 	int boxHeight = 0;
 	byte terrain[][];
 	short mapObjects[][];
-	int bgScroll = 0;
+	int heading = 0;
 	int angle = 0;
 	int hitFlash = 0;
 	int deaths = 0;
@@ -55,7 +55,7 @@ class TankCanvas extends FullCanvas {
 	int[] firePower;
 	int[] fireTimers;
 	int boundaryWarn = 0;
-	int borderOffset = 0;
+	int slideOffset = 0;
 	long playerX = 150;
 	long playerY = 150;
 	long mapWidth = 150;
@@ -76,6 +76,7 @@ class TankCanvas extends FullCanvas {
 	String helpText = "    前进，前进！王牌小兵们，驾驶你们的铁甲，去摧毁侵略者们的堡垒！\n    数字4、6或左右键控制坦克方向，2、8或上下键控制坦克进退。5或确定键控制坦克开火。\n    敌人坦克将在闪动的出生点产生。出生点被我方坦克辗过后，即告摧毁。敌人坦克有两种，普通轻型坦克和带红点的重型坦克。重型坦克的攻击力和防护力都是轻型坦克的两倍。我方可吃的道具有：装甲、穿甲弹、定时器。吃到装甲前，我方可抵受轻型坦克4发攻击，重型坦克2发攻击。吃到装甲后，防护力加倍。装甲遭到攻击前连续吃到第二个装甲，我方将保持5秒的无敌状态。穿甲弹能一炮击毁重型坦克。每吃到一次，得到3发穿甲弹，最大储弹量9发。定时器使敌人全部行为暂时中止。每次定时维持5秒。道具将从被摧毁的敌人坦克或树木上产生。敌人不吃道具。消灭所有出生点和敌人，即可过关。\n\n服务电话：\n0000-0000000\n00000000000\n服务邮箱：\nservice@game.example\n\n";
 	String aboutText = "新热力最劲推介\n角色扮演：\n《魔龙传奇》\n坏企鹅系列：\n《赏金猎人》\n《太空骇客》\n《炼狱魔龙》\n《冰岛惊魂》\n《坏企鹅》\n《坏企鹅II》\n纳米系列：\n《纳米小子》\n王牌小兵系列：\n《3D坦克大战》\n《火星任务》\n《敌后武工队》\n《王牌小兵》\n恶搞动作游戏：\n《魔兔之月》\n尽在梦网百宝箱：\nWap地址：\nmbox.monternet.com\nWeb地址：\nmybox.monternet.com\n";
 	int screen = -1;
+	int nextState = 0;
 	int idleTicks = 0;
 	int viewMode = 0;
 	int viewStep = 0;
@@ -161,17 +162,17 @@ class TankCanvas extends FullCanvas {
 					// waiting with its timer already past the limit.
 					for (int scan = 0; scan < this.trees.count; scan++) {
 						int target = (rnd + scan) % this.trees.count;
-						// An entry qualifies only while its state is positive, its kind is below
+						// An entry qualifies only while its kind is positive, its timer is below
 						// 100 and no indexed object sits in its cell, so a new enemy never lands
 						// on an occupied cell.
-						if (this.trees.items[target].state > 0
-								&& this.trees.items[target].kind < 100
-								&& this.mapObjects[(int) this.trees.items[target].worldX / 160000][(int) this.trees.items[target].worldY / 160000] == 0) {
-							this.worldObjects.addSprite((int) this.trees.items[target].worldX / 10000, (int) this.trees.items[target].worldY / 10000, 100
+						if (this.trees.items[target].kind > 0
+								&& this.trees.items[target].timer < 100
+								&& this.mapObjects[(int) this.trees.items[target].x / 160000][(int) this.trees.items[target].y / 160000] == 0) {
+							this.worldObjects.addSprite((int) this.trees.items[target].x / 10000, (int) this.trees.items[target].y / 10000, 100
 									+ this.firePower[idx]);
-							// Each spawn raises kind. Once it reaches 100 this entry never spawns
+							// Each spawn raises timer. Once it reaches 100 this entry never spawns
 							// again, and drawTree switches it to the plain grey ellipse.
-							this.trees.items[target].kind++;
+							this.trees.items[target].timer++;
 							this.firePower[idx] = 0;
 							this.fireTimers[idx] = 0;
 							break;
@@ -391,9 +392,9 @@ class TankCanvas extends FullCanvas {
 		System.gc();		
 		// Both lists are projected and sorted here, so the first frame draws in depth order and
 		// the early exits in drawWorld and drawScene hold.
-		this.worldObjects.project(this.playerX, this.playerY, this.bgScroll, 0);
+		this.worldObjects.project(this.playerX, this.playerY, this.heading, 0);
 		this.worldObjects.sortByScreenY();
-		this.trees.project(this.playerX, this.playerY, this.bgScroll, 0);
+		this.trees.project(this.playerX, this.playerY, this.heading, 0);
 		this.trees.sortByScreenY();
 		// Map size is in world units, so a 20-cell width gives 3200000.
 		this.mapWidth = this.terrain.length * 160000;
@@ -408,6 +409,17 @@ class TankCanvas extends FullCanvas {
 		}
 	}
 
+	// Clears last tick's cell codes and moves the player's item to where the player is.
+	void updatePlayerStub() {
+		clearMapObjects();
+		for (int idx = 0; idx < this.worldObjects.count; idx++) {
+			if (this.worldObjects.items[idx].kind == 100) {
+				this.worldObjects.items[idx].x = this.playerX;
+				this.worldObjects.items[idx].y = this.playerY;
+			}
+		}
+	}
+
 	// Cell codes: enemy tank index, -1 for the player, 1000 + index for small
 	// trees, 2000 + index for pickups.
 	void indexObjects() {
@@ -417,19 +429,19 @@ class TankCanvas extends FullCanvas {
 		int cellX = 0;
 		int cellY = 0;
 		for (int idx = 0; idx < this.worldObjects.count; idx++) {
-			cellX = (int) this.worldObjects.items[idx].worldX / 160000;
-			cellY = (int) this.worldObjects.items[idx].worldY / 160000;
+			cellX = (int) this.worldObjects.items[idx].x / 160000;
+			cellY = (int) this.worldObjects.items[idx].y / 160000;
 			if (cellX >= 0 && cellX < this.mapObjects.length && cellY >= 0
 					&& cellY < this.mapObjects[0].length) {
-				if (this.worldObjects.items[idx].state > 100) {
+				if (this.worldObjects.items[idx].kind > 100) {
 					this.mapObjects[cellX][cellY] = (short) idx;
-				} else if (this.worldObjects.items[idx].state == 100) {
+				} else if (this.worldObjects.items[idx].kind == 100) {
 					this.mapObjects[cellX][cellY] = -1;
-				} else if (this.worldObjects.items[idx].state >= 2
-						&& this.worldObjects.items[idx].state <= 5) {
+				} else if (this.worldObjects.items[idx].kind >= 2
+						&& this.worldObjects.items[idx].kind <= 5) {
 					this.mapObjects[cellX][cellY] = (short) (1000 + idx);
-				} else if (this.worldObjects.items[idx].state >= 40
-						&& this.worldObjects.items[idx].state < 43) {
+				} else if (this.worldObjects.items[idx].kind >= 40
+						&& this.worldObjects.items[idx].kind < 43) {
 					this.mapObjects[cellX][cellY] = (short) (2000 + idx);
 				}
 			}
@@ -451,10 +463,10 @@ class TankCanvas extends FullCanvas {
 				return true;
 			} else if (this.mapObjects[cellX][cellY] >= 2000) {
 				if (isPlayer == 1) {
-					if (this.worldObjects.items[this.mapObjects[cellX][cellY] - 2000].state == 40) {
+					if (this.worldObjects.items[this.mapObjects[cellX][cellY] - 2000].kind == 40) {
 						this.timerPickups++;
 						this.freezeLeft = 5;
-					} else if (this.worldObjects.items[this.mapObjects[cellX][cellY] - 2000].state == 41) {
+					} else if (this.worldObjects.items[this.mapObjects[cellX][cellY] - 2000].kind == 41) {
 						// The first armor gives 5 points. Another one while armor is still 5 or
 						// more starts a 5-unit shield instead.
 						this.armorPickups++;
@@ -462,7 +474,7 @@ class TankCanvas extends FullCanvas {
 							this.armorLeft = 5;
 						else
 							this.shieldTimer = 5;
-					} else if (this.worldObjects.items[this.mapObjects[cellX][cellY] - 2000].state == 42) {
+					} else if (this.worldObjects.items[this.mapObjects[cellX][cellY] - 2000].kind == 42) {
 						this.shellPickups++;
 						// Each shell pickup adds 3, capped at 9, so 8 + 3 gives 9.
 						this.shells += 3;
@@ -508,11 +520,11 @@ class TankCanvas extends FullCanvas {
 					}
 					if (this.health <= 0) {
 						for (int idx = 0; idx < this.worldObjects.count; idx++) {
-							// The player sprite becomes a wreck: state 49 with flags 56, which
+							// The player sprite becomes a wreck: kind 49 with variant 56, which
 							// drawObject draws with the player image.
-							if (this.worldObjects.items[idx].state == 100) {
-								this.worldObjects.items[idx].state = 49;
-								this.worldObjects.items[idx].flags = 56;
+							if (this.worldObjects.items[idx].kind == 100) {
+								this.worldObjects.items[idx].kind = 49;
+								this.worldObjects.items[idx].variant = 56;
 								this.playing = 0;
 							}
 						}
@@ -523,21 +535,21 @@ class TankCanvas extends FullCanvas {
 			} else if (this.mapObjects[cellX][cellY] > 0
 					&& this.mapObjects[cellX][cellY] < this.worldObjects.count) {
 				if (power < 0) {
-					if (this.worldObjects.items[this.mapObjects[cellX][cellY]].state == 101) {
-						this.worldObjects.items[this.mapObjects[cellX][cellY]].state = 49;
-						this.worldObjects.items[this.mapObjects[cellX][cellY]].flags = 1;
+					if (this.worldObjects.items[this.mapObjects[cellX][cellY]].kind == 101) {
+						this.worldObjects.items[this.mapObjects[cellX][cellY]].kind = 49;
+						this.worldObjects.items[this.mapObjects[cellX][cellY]].variant = 1;
 						this.queueShell(1);
 						this.lightKills++;
-					} else if (this.worldObjects.items[this.mapObjects[cellX][cellY]].state == 102) {
-						// A heavy tank needs two ordinary hits, counted in flags, or one -2 hit,
-						// and its wreck gets flags 55. Either kind of kill queues a new enemy of
+					} else if (this.worldObjects.items[this.mapObjects[cellX][cellY]].kind == 102) {
+						// A heavy tank needs two ordinary hits, counted in variant, or one -2 hit,
+						// and its wreck gets variant 55. Either kind of kill queues a new enemy of
 						// the same weight.
-						this.worldObjects.items[this.mapObjects[cellX][cellY]].flags++;
-						if (this.worldObjects.items[this.mapObjects[cellX][cellY]].flags > 1
+						this.worldObjects.items[this.mapObjects[cellX][cellY]].variant++;
+						if (this.worldObjects.items[this.mapObjects[cellX][cellY]].variant > 1
 								|| power == -2) {
 							this.queueShell(2);
-							this.worldObjects.items[this.mapObjects[cellX][cellY]].state = 49;
-							this.worldObjects.items[this.mapObjects[cellX][cellY]].flags = 55;
+							this.worldObjects.items[this.mapObjects[cellX][cellY]].kind = 49;
+							this.worldObjects.items[this.mapObjects[cellX][cellY]].variant = 55;
 							this.heavyKills++;
 						}
 					}
@@ -545,13 +557,13 @@ class TankCanvas extends FullCanvas {
 				}
 			} else if (this.mapObjects[cellX][cellY] >= 1000
 					&& this.mapObjects[cellX][cellY] < 2000 && power < 0
-					&& this.worldObjects.items[this.mapObjects[cellX][cellY] - 1000].state >= 2
-					&& this.worldObjects.items[this.mapObjects[cellX][cellY] - 1000].state <= 5) {
-				// The tree's old state is kept in flags so drawObject draws the wreck with the
+					&& this.worldObjects.items[this.mapObjects[cellX][cellY] - 1000].kind >= 2
+					&& this.worldObjects.items[this.mapObjects[cellX][cellY] - 1000].kind <= 5) {
+				// The tree's old kind is kept in variant so drawObject draws the wreck with the
 				// small-tree images. Clearing terrain makes the cell passable.
-				this.worldObjects.items[this.mapObjects[cellX][cellY] - 1000].flags = this.worldObjects.items[this.mapObjects[cellX][cellY] - 1000].state;
+				this.worldObjects.items[this.mapObjects[cellX][cellY] - 1000].variant = this.worldObjects.items[this.mapObjects[cellX][cellY] - 1000].kind;
 				this.terrain[cellX][cellY] = 0;
-				this.worldObjects.items[this.mapObjects[cellX][cellY] - 1000].state = 49;
+				this.worldObjects.items[this.mapObjects[cellX][cellY] - 1000].kind = 49;
 				this.treeKills++;
 				return false;
 			}
@@ -599,7 +611,7 @@ class TankCanvas extends FullCanvas {
 		clearFireSlots();
 		this.spawnTimer = 0;
 		this.spawnDelay = 0;
-		this.bgScroll = 0;
+		this.heading = 0;
 		this.deaths = 0;
 		this.mapWidth = 0;
 		this.mapHeight = 0;
@@ -748,8 +760,8 @@ class TankCanvas extends FullCanvas {
 	}
 
 	void drawObject(Graphics g, int x, int y, int w, int h, int rotation) {
-		// h is the wreck's flags: 1 and 55 are enemy tanks, 56 is the player, and anything else is
-		// a tree's former state.
+		// h is the wreck's variant: 1 and 55 are enemy tanks, 56 is the player, and anything else is
+		// a tree's former kind.
 		if (h == 1 || h == 55) {
 			drawTank(g, this.carFrames, x, y, rotation, 0);
 		} else if (h == 56) {
@@ -890,10 +902,10 @@ class TankCanvas extends FullCanvas {
 		g.setClip(-24, 0, 176, 128);
 		g.setColor(0xff9708);
 		g.fillRect(-24, 0, 176, 54);
-		// The 30-pixel background tile is offset by bgScroll % 30, and 9 tiles cover the 176-pixel
+		// The 30-pixel background tile is offset by heading % 30, and 9 tiles cover the 176-pixel
 		// width with room to spare.
 		for (int idx = 0; idx < 9; idx++) {
-			g.drawImage(this.background, idx * 30 - 30 + this.bgScroll % 30 - 24, 54, 20);
+			g.drawImage(this.background, idx * 30 - 30 + this.heading % 30 - 24, 54, 20);
 		}
 		g.setColor(0xee8829);
 		g.fillRect(-24, 86, 176, 42);
@@ -902,17 +914,17 @@ class TankCanvas extends FullCanvas {
 					&& this.worldObjects.items[idx].screenY < 198) {
 				if (this.worldObjects.items[idx].screenX > -90
 						&& this.worldObjects.items[idx].screenX < 250) {
-					if (this.worldObjects.items[idx].state == 1) {
+					if (this.worldObjects.items[idx].kind == 1) {
 						drawTankBody(g, this.bigTrees, this.worldObjects.items[idx].screenX, this.worldObjects.items[idx].screenY);
-					} else if (this.worldObjects.items[idx].state >= 2
-							&& this.worldObjects.items[idx].state <= 5) {
+					} else if (this.worldObjects.items[idx].kind >= 2
+							&& this.worldObjects.items[idx].kind <= 5) {
 						drawTankBody(g, this.smallTrees, this.worldObjects.items[idx].screenX, this.worldObjects.items[idx].screenY);
-					} else if (this.worldObjects.items[idx].state == 100) {
+					} else if (this.worldObjects.items[idx].kind == 100) {
 						// the player tank is not drawn here
-					} else if (this.worldObjects.items[idx].state == 101) {
-						drawTank(g, this.carFrames, this.worldObjects.items[idx].screenX, this.worldObjects.items[idx].screenY, this.worldObjects.items[idx].param, 0);
-					} else if (this.worldObjects.items[idx].state == 102) {
-						drawTank(g, this.carFrames, this.worldObjects.items[idx].screenX, this.worldObjects.items[idx].screenY, this.worldObjects.items[idx].param, 1);
+					} else if (this.worldObjects.items[idx].kind == 101) {
+						drawTank(g, this.carFrames, this.worldObjects.items[idx].screenX, this.worldObjects.items[idx].screenY, this.worldObjects.items[idx].angle, 0);
+					} else if (this.worldObjects.items[idx].kind == 102) {
+						drawTank(g, this.carFrames, this.worldObjects.items[idx].screenX, this.worldObjects.items[idx].screenY, this.worldObjects.items[idx].angle, 1);
 					}
 				}
 			} else if (this.worldObjects.items[idx].screenY > 128) {
@@ -926,7 +938,7 @@ class TankCanvas extends FullCanvas {
 		g.setColor(0xff9708);
 		g.fillRect(-24, 0, 176, 54);
 		for (int idx = 0; idx < 9; idx++) {
-			g.drawImage(this.background, idx * 30 - 30 + this.bgScroll % 30 - 24, 54, 20);
+			g.drawImage(this.background, idx * 30 - 30 + this.heading % 30 - 24, 54, 20);
 		}
 		g.setColor(0xee8829);
 		g.fillRect(-24, 86, 176, 42);
@@ -935,11 +947,11 @@ class TankCanvas extends FullCanvas {
 					&& this.trees.items[idx].screenY < 198
 					&& this.trees.items[idx].screenX > -65
 					&& this.trees.items[idx].screenX < 198) {
-				if (this.trees.items[idx].state == 20) {
-				} else if (this.trees.items[idx].state == 21) {
-				} else if (this.trees.items[idx].state == 22) {
+				if (this.trees.items[idx].kind == 20) {
+				} else if (this.trees.items[idx].kind == 21) {
+				} else if (this.trees.items[idx].kind == 22) {
 				}
-				drawTree(g, this.trees.items[idx].screenX, this.trees.items[idx].screenY, this.trees.items[idx].kind);
+				drawTree(g, this.trees.items[idx].screenX, this.trees.items[idx].screenY, this.trees.items[idx].timer);
 			}
 		}
 		for (int idx = 0; idx < this.worldObjects.count; idx++) {
@@ -947,24 +959,24 @@ class TankCanvas extends FullCanvas {
 					&& this.worldObjects.items[idx].screenY < 198) {
 				if (this.worldObjects.items[idx].screenX > -65
 						&& this.worldObjects.items[idx].screenX < 198) {
-					if (this.worldObjects.items[idx].state == 1) {
+					if (this.worldObjects.items[idx].kind == 1) {
 						drawTankBody(g, this.bigTrees, this.worldObjects.items[idx].screenX, this.worldObjects.items[idx].screenY);
-					} else if (this.worldObjects.items[idx].state >= 2
-							&& this.worldObjects.items[idx].state <= 5) {
+					} else if (this.worldObjects.items[idx].kind >= 2
+							&& this.worldObjects.items[idx].kind <= 5) {
 						drawTankBody(g, this.smallTrees, this.worldObjects.items[idx].screenX, this.worldObjects.items[idx].screenY);
-					} else if (this.worldObjects.items[idx].state == 99) {
+					} else if (this.worldObjects.items[idx].kind == 99) {
 						drawShadow(g, this.worldObjects.items[idx].screenX, this.worldObjects.items[idx].screenY);
-					} else if (this.worldObjects.items[idx].state == 100) {
+					} else if (this.worldObjects.items[idx].kind == 100) {
 						drawPlayer(g, this.worldObjects.items[idx].screenX, this.worldObjects.items[idx].screenY);
-					} else if (this.worldObjects.items[idx].state == 101) {
-						drawTank(g, this.carFrames, this.worldObjects.items[idx].screenX, this.worldObjects.items[idx].screenY, this.worldObjects.items[idx].param, 0);
-					} else if (this.worldObjects.items[idx].state == 102) {
-						drawTank(g, this.carFrames, this.worldObjects.items[idx].screenX, this.worldObjects.items[idx].screenY, this.worldObjects.items[idx].param, 1);
-					} else if (this.worldObjects.items[idx].state == 49) {
-						drawObject(g, this.worldObjects.items[idx].screenX, this.worldObjects.items[idx].screenY, this.worldObjects.items[idx].kind, this.worldObjects.items[idx].flags, this.worldObjects.items[idx].param);
-					} else if (this.worldObjects.items[idx].state >= 40
-							&& this.worldObjects.items[idx].state < 43) {
-						drawPickup(g, this.worldObjects.items[idx].screenX, this.worldObjects.items[idx].screenY, this.worldObjects.items[idx].state);
+					} else if (this.worldObjects.items[idx].kind == 101) {
+						drawTank(g, this.carFrames, this.worldObjects.items[idx].screenX, this.worldObjects.items[idx].screenY, this.worldObjects.items[idx].angle, 0);
+					} else if (this.worldObjects.items[idx].kind == 102) {
+						drawTank(g, this.carFrames, this.worldObjects.items[idx].screenX, this.worldObjects.items[idx].screenY, this.worldObjects.items[idx].angle, 1);
+					} else if (this.worldObjects.items[idx].kind == 49) {
+						drawObject(g, this.worldObjects.items[idx].screenX, this.worldObjects.items[idx].screenY, this.worldObjects.items[idx].timer, this.worldObjects.items[idx].variant, this.worldObjects.items[idx].angle);
+					} else if (this.worldObjects.items[idx].kind >= 40
+							&& this.worldObjects.items[idx].kind < 43) {
+						drawPickup(g, this.worldObjects.items[idx].screenX, this.worldObjects.items[idx].screenY, this.worldObjects.items[idx].kind);
 					}
 				}
 			} else if (this.worldObjects.items[idx].screenY > 128) {
@@ -1000,9 +1012,9 @@ class TankCanvas extends FullCanvas {
 			g.setColor(0xFFFFFF);
 			g.fillRect(-24, -40, 176, 208);
 			g.setClip(0, (128 - this.monternetLogo.getHeight()) / 2, 128, 55);
-			if (introStep > 10)
+			if (stateTicks > 10)
 				g.drawImage(this.monternetLogo, (128 - this.monternetLogo.getWidth()) / 2, (128 - this.monternetLogo.getHeight()) / 2, 20);
-			g.setClip((128 - this.monternetLogo.getWidth()) / 2, (128 - this.monternetLogo.getHeight()) / 2 + 55, introStep * 10, 40);
+			g.setClip((128 - this.monternetLogo.getWidth()) / 2, (128 - this.monternetLogo.getHeight()) / 2 + 55, stateTicks * 10, 40);
 			g
 					.drawImage(this.monternetLogo, (128 - this.monternetLogo.getWidth()) / 2, (128 - this.monternetLogo.getHeight()) / 2, 20);
 		} else if (this.screen == 0) {
@@ -1142,7 +1154,7 @@ class TankCanvas extends FullCanvas {
 			g.drawImage(this.okButton, -21, 113, 20);
 		}
 		// From screen 2 on, the 40-pixel bands above and below the play area are blacked out and
-		// the border image slides in by borderOffset.
+		// the border image slides in by slideOffset.
 		if (this.screen >= 2) {
 			g.translate(-g.getTranslateX(), -g.getTranslateY());
 			g.setClip(0, 0, 176, 208);
@@ -1150,10 +1162,10 @@ class TankCanvas extends FullCanvas {
 			g.fillRect(0, 0, 176, 40);
 			g.fillRect(0, 168, 176, 40);
 			g.translate(-g.getTranslateX(), -g.getTranslateY());
-			g.setClip(0, -46 + borderOffset, 176, 46);
-			g.drawImage(this.border, 0, -46 + borderOffset, 20);
-			g.setClip(0, 211 - borderOffset, 176, 43);
-			g.drawImage(this.border, 0, 211 - borderOffset - 46, 20);
+			g.setClip(0, -46 + slideOffset, 176, 46);
+			g.drawImage(this.border, 0, -46 + slideOffset, 20);
+			g.setClip(0, 211 - slideOffset, 176, 43);
+			g.drawImage(this.border, 0, 211 - slideOffset - 46, 20);
 		}
 	}
 
