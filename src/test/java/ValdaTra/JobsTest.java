@@ -98,6 +98,8 @@ public class JobsTest {
     game.keyReleased(UP);
     assertEquals(-5, game.heading);
     assertTrue(game.playerY >= (17 * 16 + 16 + 8) * 10000L);
+    // The start cell no longer holds the player, so enemy shots hit the tank where it is.
+    assertEquals(0, game.mapObjects[12][21]);
     h.press(LEFT);
     assertEquals(-2, game.heading);
   }
