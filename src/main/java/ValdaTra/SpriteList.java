@@ -17,6 +17,9 @@ class SpriteList
   long viewX = 0;
   long viewY = 0;
   int viewHeading = 0;
+  // Forward for the view's heading, scaled by 10000.
+  long forwardX = 0;
+  long forwardY = -10000;
 
   // Every slot holds an item from the start, so paint never meets a null one.
   public SpriteList(int capacity) {
@@ -53,11 +56,18 @@ class SpriteList
     }
   }
 
-  // Sets the point the view is seen from, for the next update.
+  // Sets the point the view is seen from, for the next update. Forward for a heading is the way
+  // GameLoop moves along it, (-cos, -sin) of (90 - heading).
   void add(long x, long y, int heading, int unused) {
     this.viewX = x;
     this.viewY = y;
     this.viewHeading = heading;
+    int a = (90 - heading) % 360;
+    if (a < 0) {
+      a += 360;
+    }
+    this.forwardX = -CosTable.cosTable[a];
+    this.forwardY = -SinTable.sinTable[a];
   }
 
   // Projects every item for the view point, drops the retired ones and sorts the rest.
@@ -83,20 +93,13 @@ class SpriteList
     }
   }
 
-  // Forward for a heading is the way GameLoop moves along it, (-cos, -sin) of (90 - heading), and
-  // right of forward is right on screen. An object at or behind the eye gets screenY 199, past
+  // Right of forward is right on screen. An object at or behind the eye gets screenY 199, past
   // every draw loop.
   void place(Sprite item) {
-    int a = (90 - this.viewHeading) % 360;
-    if (a < 0) {
-      a += 360;
-    }
-    long forwardX = -CosTable.cosTable[a];
-    long forwardY = -SinTable.sinTable[a];
     long dx = item.x - this.viewX;
     long dy = item.y - this.viewY;
-    long depth = (dx * forwardX + dy * forwardY) / 10000 + EYE_DISTANCE;
-    long across = (dy * forwardX - dx * forwardY) / 10000;
+    long depth = (dx * this.forwardX + dy * this.forwardY) / 10000 + EYE_DISTANCE;
+    long across = (dy * this.forwardX - dx * this.forwardY) / 10000;
     if (depth > 0) {
       item.screenY = (int) (86 + HORIZON_SCALE / depth);
       item.screenX = (int) (64 + across * ACROSS_SCALE / depth);
