@@ -349,6 +349,7 @@ class TankCanvas extends FullCanvas {
 			for (int i = 0; i < this.terrain.length; i++) {
 				in.read(this.terrain[i]);
 			}
+			in.close();
 		} catch (Exception e) {
 			System.out.println(e.toString());
 		}
@@ -1252,8 +1253,8 @@ class TankCanvas extends FullCanvas {
 			if(enum1.hasNextElement()){
 				byte byteArray2[] = recordStore.getRecord(enum1.nextRecordId());
 				this.unlockedLevel = byteArray2[0];
-				recordStore.closeRecordStore();
 			}
+			recordStore.closeRecordStore();
 		} catch (Exception e) {
 			System.out.println("error in reading--" + e.toString());
 		}

@@ -16,6 +16,11 @@ public class ValdaTra_2 extends MIDlet implements CommandListener {
   }
   
   public void startApp() throws MIDletStateChangeException {
+    // On a resume after pauseApp the canvas and its loop are still running, so the canvas is only shown again.
+    if (game != null) {
+      game.showCanvas();
+      return;
+    }
     // The canvas is shown before the loop starts, because the loop repaints it on every tick.
     game=new TankCanvas(display);
     game.showCanvas();

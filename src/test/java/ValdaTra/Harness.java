@@ -60,11 +60,14 @@ class Harness {
     game.keyReleased(code);
   }
 
-  // Presses a key once no transition would drop it, and waits until the loop has taken it.
+  // Presses a key once no transition would drop it, and waits until the loop has taken it and
+  // ended that tick, since the tick acts on the key after it clears the keys.
   void press(int code) {
     waitFor("the transition's end", () -> game.viewMode == 0);
     key(code);
     waitFor("key " + code + " to be taken", () -> game.anyKeyPressed == 0);
+    int frame = game.frame;
+    waitFor("the tick's end", () -> game.frame != frame);
   }
 
   // Through the splash screens to the menu; a key cuts the last logo's wait short.

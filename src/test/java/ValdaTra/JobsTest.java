@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -50,6 +51,12 @@ public class JobsTest {
     assertNotNull(game.carFrames[23]);
     assertEquals(game.terrain.length * 160000L, game.mapWidth);
     assertTrue(game.worldObjects.count > 0);
+    // A pause and resume, as for a call, keeps the one canvas and its one loop.
+    long loops = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof GameLoop).count();
+    MIDletBridge.getMIDletAccess(h.midlet).pauseApp();
+    MIDletBridge.getMIDletAccess(h.midlet).startApp();
+    assertSame(game, Display.getDisplay(h.midlet).getCurrent());
+    assertEquals(loops, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof GameLoop).count());
   }
 
   @Test
