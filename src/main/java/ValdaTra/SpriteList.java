@@ -16,7 +16,6 @@ class SpriteList
   int count = 0;
   long viewX = 0;
   long viewY = 0;
-  int viewHeading = 0;
   // Forward for the view's heading, scaled by 10000.
   long forwardX = 0;
   long forwardY = -10000;
@@ -61,7 +60,6 @@ class SpriteList
   void add(long x, long y, int heading, int unused) {
     this.viewX = x;
     this.viewY = y;
-    this.viewHeading = heading;
     int a = (90 - heading) % 360;
     if (a < 0) {
       a += 360;
@@ -70,12 +68,12 @@ class SpriteList
     this.forwardY = -SinTable.sinTable[a];
   }
 
-  // Projects every item for the view point, drops the retired ones and sorts the rest.
+  // Projects every live item for the view point, drops the retired ones and sorts the rest.
   void update() {
-    project(this.viewX, this.viewY, this.viewHeading, 0);
     int kept = 0;
     for (int idx = 0; idx < this.count; idx++) {
       if (this.items[idx].kind != 0) {
+        place(this.items[idx]);
         Sprite item = this.items[kept];
         this.items[kept] = this.items[idx];
         this.items[idx] = item;
