@@ -2,8 +2,6 @@ package ValdaTra;
 
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Each tick takes about 40 ms. It advances the active screen, or the transition in updateState
  * while viewMode is nonzero, and then repaints.
@@ -14,21 +12,20 @@ public class GameLoop extends Thread
   ValdaTra_2 midlet;
   Random random;
   
-  public GameLoop(TankCanvas paramTankCanvas, ValdaTra_2 aThis) {
+  public GameLoop(TankCanvas game, ValdaTra_2 midlet) {
     super();
-    this.game=paramTankCanvas;
-    this.midlet=aThis;
+    this.game=game;
+    this.midlet=midlet;
     this.random=new Random();
   }
   
   /**
    * An interruption or any other failure just ends the sleep early.
    */
-  protected void sleepFor(long paramLong) {
+  protected void sleepFor(long millis) {
     try {
-      Thread.currentThread();
-      Thread.sleep(paramLong);
-    } catch (Exception localException) {
+      Thread.sleep(millis);
+    } catch (Exception e) {
     }
   }
   
@@ -41,7 +38,6 @@ public class GameLoop extends Thread
       // This is the slope scaled by 10000, without sign; the quadrant is settled further down from
       // the coordinate signs. A vertical line skips the table and counts as 90.
       slopeX10000 = Math.abs((y2-y1)*10000 / dx);
-      int angle = 90;
       int idx = 0;
       // Picks the first degree whose tangent exceeds the slope. Slope 5000 (dy/dx 0.5) gives 27,
       // slope 10000 gives 46, and slope 0 gives 1.
@@ -49,11 +45,10 @@ public class GameLoop extends Thread
       {
         if (slopeX10000 < AngleTable.thresholds[idx])
         {
-          angle = idx;
+          i = idx;
           break;
         }
       }
-      i = angle;
     } else {
       i = 90;
     }
@@ -87,7 +82,7 @@ public class GameLoop extends Thread
       if (this.game.frame > 9999999) {
         this.game.frame = 0;
       }
-      sleepFor(20 * 2);
+      sleepFor(40L);
       if (this.game.viewMode != 0) {
         updateState();
       } else {
@@ -671,8 +666,8 @@ public class GameLoop extends Thread
           
  
         }
-                    ((Canvas)game).repaint(); // update screen
-                    ((Canvas)game).serviceRepaints();
+                    this.game.repaint(); // update screen
+                    this.game.serviceRepaints();
     }
   }
   
