@@ -212,7 +212,7 @@ public class GameLoop extends Thread
           if (this.game.angle < 0) {
             this.game.angle += 360;
           }
-          this.game.worldObjects.add(this.game.mapWidth / 2L + this.game.mapWidth * CosTable.cosTable[this.game.angle] / 20000L, this.game.mapHeight / 2L + this.game.mapHeight * SinTable.sinTable[this.game.angle] / 20000L, this.game.stage,0);
+          this.game.worldObjects.setView(this.game.mapWidth / 2L + this.game.mapWidth * CosTable.cosTable[this.game.angle] / 20000L, this.game.mapHeight / 2L + this.game.mapHeight * SinTable.sinTable[this.game.angle] / 20000L, this.game.stage);
           this.game.worldObjects.update();
         }
         else if (this.game.screen == 4) {
@@ -489,9 +489,9 @@ public class GameLoop extends Thread
           }
           // The player's position and heading are passed to both lists on every tick, before they
           // update.
-          this.game.worldObjects.add(this.game.playerX, this.game.playerY, this.game.heading,0);
+          this.game.worldObjects.setView(this.game.playerX, this.game.playerY, this.game.heading);
           this.game.worldObjects.update();
-          this.game.trees.add(this.game.playerX, this.game.playerY, this.game.heading,0);
+          this.game.trees.setView(this.game.playerX, this.game.playerY, this.game.heading);
           this.game.trees.update();
           
             // spawnTimer stays 1 only when no object of kind 100 or 49 exists. It is checked
@@ -691,7 +691,7 @@ public class GameLoop extends Thread
           } else if (this.game.nextState == 4) {
           // Returning to play passes the player's position and heading to worldObjects, as every
           // gameplay tick does.
-          this.game.worldObjects.add(this.game.playerX, this.game.playerY, this.game.heading,0);
+          this.game.worldObjects.setView(this.game.playerX, this.game.playerY, this.game.heading);
           this.game.worldObjects.update();
             }
             else if (this.game.nextState == 3) {
@@ -701,7 +701,7 @@ public class GameLoop extends Thread
           if (this.game.angle < 0) {
             this.game.angle += 360;
           }
-          this.game.worldObjects.add(this.game.mapWidth / 2L + this.game.mapWidth * CosTable.cosTable[this.game.angle] / 20000L, this.game.mapHeight / 2L + this.game.mapHeight * SinTable.sinTable[this.game.angle] / 20000L, this.game.stage,0);
+          this.game.worldObjects.setView(this.game.mapWidth / 2L + this.game.mapWidth * CosTable.cosTable[this.game.angle] / 20000L, this.game.mapHeight / 2L + this.game.mapHeight * SinTable.sinTable[this.game.angle] / 20000L, this.game.stage);
           this.game.worldObjects.update();
         } else if (this.game.nextState == 111) {
               // Both start paths end on the level intro, screen 71. 111 resumes at unlockedLevel

@@ -57,7 +57,7 @@ class SpriteList
 
   // Sets the point the view is seen from, for the next update. Forward for a heading is the way
   // GameLoop moves along it, (-cos, -sin) of (90 - heading).
-  void add(long x, long y, int heading, int unused) {
+  void setView(long x, long y, int heading) {
     this.viewX = x;
     this.viewY = y;
     int a = (90 - heading) % 360;
@@ -84,8 +84,8 @@ class SpriteList
     sortByScreenY();
   }
 
-  void project(long x, long y, int heading, int unused) {
-    add(x, y, heading, unused);
+  void project(long x, long y, int heading) {
+    setView(x, y, heading);
     for (int idx = 0; idx < this.count; idx++) {
       place(this.items[idx]);
     }

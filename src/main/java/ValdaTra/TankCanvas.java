@@ -393,9 +393,9 @@ class TankCanvas extends FullCanvas {
 		System.gc();		
 		// Both lists are projected and sorted here, so the first frame draws in depth order and
 		// the early exits in drawWorld and drawScene hold.
-		this.worldObjects.project(this.playerX, this.playerY, this.heading, 0);
+		this.worldObjects.project(this.playerX, this.playerY, this.heading);
 		this.worldObjects.sortByScreenY();
-		this.trees.project(this.playerX, this.playerY, this.heading, 0);
+		this.trees.project(this.playerX, this.playerY, this.heading);
 		this.trees.sortByScreenY();
 		// Map size is in world units, so a 20-cell width gives 3200000.
 		this.mapWidth = this.terrain.length * 160000;

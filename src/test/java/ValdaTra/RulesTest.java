@@ -193,7 +193,7 @@ public class RulesTest {
     list.add(100, 100, 100);
     list.add(100, 50, 1);
     list.add(130, 60, 1);
-    list.add(1000000L, 1000000L, 0, 0);
+    list.setView(1000000L, 1000000L, 0);
     list.items[0].remove();
     list.add(100, 300, 1);
     list.add(0, 0, 1);
@@ -213,7 +213,7 @@ public class RulesTest {
     SpriteList turned = new SpriteList(2);
     turned.add(100, 70, 1);
     turned.add(50, 100, 1);
-    turned.add(1000000L, 1000000L, 90, 0);
+    turned.setView(1000000L, 1000000L, 90);
     turned.update();
     assertEquals(500000L, turned.items[0].x);
     assertEquals(64, turned.items[0].screenX);
