@@ -192,7 +192,7 @@ public class GameLoop extends Thread
             } else if (this.game.menuIndex == 4) {
               this.game.nextState = 9;
               this.game.viewMode = 3;
-              this.game.setText(this.game.aboutText, 15, 5);
+              this.game.setText(this.game.moreGamesText, 15, 5);
             }
             this.game.clearKeys();
           }
@@ -216,13 +216,13 @@ public class GameLoop extends Thread
           this.game.worldObjects.update();
         }
         else if (this.game.screen == 4) {
-          // updateFire runs once every 3000 ms of wall time, so freezeLeft and shieldTimer count
+          // updateSpawns runs once every 3000 ms of wall time, so freezeLeft and shieldTimer count
           // in 3-second steps.
           this.game.lastTime = System.currentTimeMillis();
           if (this.game.lastTime - this.game.startTime > 3000L)
           {
             this.game.startTime = this.game.lastTime;
-            this.game.updateFire();
+            this.game.updateSpawns();
             if (this.game.freezeLeft > 0) {
               this.game.freezeLeft -= 1;
             }
@@ -233,12 +233,12 @@ public class GameLoop extends Thread
           if (this.game.boundaryWarn > 0) {
             this.game.boundaryWarn -= 1;
           }
-          // hitFlash holds this tick's action: 1 up, 2 down, 3 left, 4 right, 5 fire. spawnTimer
-          // and spawnDelay start at 1 and are cleared below by certain object kinds; whichever is
-          // still 1 decides the screen change at the end of the tick.
-          this.game.hitFlash = 0;
-          this.game.spawnTimer = 1;
-          this.game.spawnDelay = 1;
+          // action holds this tick's action: 1 up, 2 down, 3 left, 4 right, 5 fire. playerGone
+          // and levelCleared start at 1 and are cleared below by certain object kinds; whichever
+          // is still 1 decides the screen change at the end of the tick.
+          this.game.action = 0;
+          this.game.playerGone = 1;
+          this.game.levelCleared = 1;
           if (this.game.playing == 1) {
             // When there is a fresh press, both pressed and held keys count and the press is
             // consumed. fireHeld and the soft-left exit are checked only in this branch. Without a
@@ -246,15 +246,15 @@ public class GameLoop extends Thread
             if (this.game.anyKeyPressed == 1)
             {
               if ((this.game.leftPressed == 1) || (this.game.leftHeld == 1)) {
-                this.game.hitFlash = 3;
+                this.game.action = 3;
               } else if ((this.game.rightPressed == 1) || (this.game.rightHeld == 1)) {
-                this.game.hitFlash = 4;
+                this.game.action = 4;
               } else if ((this.game.upPressed == 1) || (this.game.upHeld == 1)) {
-                this.game.hitFlash = 1;
+                this.game.action = 1;
               } else if ((this.game.downPressed == 1) || (this.game.downHeld == 1)) {
-                this.game.hitFlash = 2;
+                this.game.action = 2;
               } else if (this.game.fireHeld == 1) {
-                this.game.hitFlash = 5;
+                this.game.action = 5;
               }
               else{
                 if (this.game.softLeftPressed == 1) {
@@ -267,18 +267,18 @@ public class GameLoop extends Thread
             }
             else{
                 if (this.game.leftHeld == 1) {
-                  this.game.hitFlash = 3;
+                  this.game.action = 3;
                 } else if ((this.game.rightHeld == 1)) {
-                  this.game.hitFlash = 4;
+                  this.game.action = 4;
                 } else if ((this.game.upHeld == 1)) {
-                  this.game.hitFlash = 1;
+                  this.game.action = 1;
                 }
                 else if ((this.game.downHeld == 1)) {
-                  this.game.hitFlash = 2;
+                  this.game.action = 2;
                 }
               }
            }
-          this.game.updatePlayerStub();
+          this.game.updatePlayer();
           
           this.game.indexObjects();
           long newX = this.game.playerX;
@@ -288,28 +288,28 @@ public class GameLoop extends Thread
           if (this.game.angle < 0) {
             this.game.angle += 360;
           }
-          if (this.game.hitFlash == 1)
+          if (this.game.action == 1)
           {
-            // deaths acts as forward speed. Each up tick adds 1, it is clamped to 8 further down,
-            // and movement subtracts deaths × cos/sin.
-            this.game.deaths += 1;
-          } else if (this.game.hitFlash == 2) {
+            // speed is the forward speed. Each up tick adds 1, it is clamped to 8 further down,
+            // and movement subtracts speed × cos/sin.
+            this.game.speed += 1;
+          } else if (this.game.action == 2) {
             // Down stops a moving tank in place for this tick. From rest it moves a fixed 5 steps
             // in the opposite direction.
-            if (this.game.deaths > 0) {
-              this.game.deaths = 0;
+            if (this.game.speed > 0) {
+              this.game.speed = 0;
             } else {
               newX = this.game.playerX + 5 * CosTable.cosTable[this.game.angle];
               newY = this.game.playerY + 5 * SinTable.sinTable[this.game.angle];
             }
-          } else if (this.game.hitFlash == 3) {
+          } else if (this.game.action == 3) {
             // The turn rate grows with speed: 3 degrees at rest, 5 at speed 8. heading is never
             // wrapped, and the angle derivation above handles negative values.
-            newHeading += 3 + this.game.deaths / 3;
-          } else if (this.game.hitFlash == 4) {
-            newHeading -= 3 + this.game.deaths / 3;
+            newHeading += 3 + this.game.speed / 3;
+          } else if (this.game.action == 4) {
+            newHeading -= 3 + this.game.speed / 3;
           }
-          else if (this.game.hitFlash == 5){
+          else if (this.game.action == 5){
             if (this.game.shells > 0) {
               // Shells start 10 steps along the direction they then travel, divided by 10000 for
               // add. The last argument marks the owner: -2 or -1 for the player (with or without
@@ -321,37 +321,37 @@ public class GameLoop extends Thread
             }
           }
           
-          if (this.game.deaths > 8) {
-            this.game.deaths = 8;
-          } else if (this.game.deaths < -8) {
-            this.game.deaths = -8;
+          if (this.game.speed > 8) {
+            this.game.speed = 8;
+          } else if (this.game.speed < -8) {
+            this.game.speed = -8;
           }
-          if (this.game.hitFlash != 2)
+          if (this.game.action != 2)
           {
-            newX = this.game.playerX - this.game.deaths * CosTable.cosTable[this.game.angle];
-            newY = this.game.playerY - this.game.deaths * SinTable.sinTable[this.game.angle];
+            newX = this.game.playerX - this.game.speed * CosTable.cosTable[this.game.angle];
+            newY = this.game.playerY - this.game.speed * SinTable.sinTable[this.game.angle];
           }
           // Nine probes are checked: the centre and eight points 80000 out (half a cell). If any
           // probe is blocked, the tank stays put and its speed drops to 0; turning still applies.
           if (!this.game.canOccupy(newX, newY, -1, 1) || !this.game.canOccupy(newX - 80000L, newY - 80000L, -1, 1) || !this.game.canOccupy(newX - 80000L, newY + 80000L, -1, 1) || !this.game.canOccupy(newX + 80000L, newY - 80000L, -1, 1) || !this.game.canOccupy(newX + 80000L, newY + 80000L, -1, 1) || !this.game.canOccupy(newX, newY - 80000L, -1, 1) || !this.game.canOccupy(newX - 80000L, newY, -1, 1) || !this.game.canOccupy(newX + 80000L, newY, -1, 1) || !this.game.canOccupy(newX, newY + 80000L, -1, 1))
           {
-            this.game.deaths = 0;
+            this.game.speed = 0;
           } else {
             this.game.playerX = newX;
             this.game.playerY = newY;
           }
-          if (this.game.hitFlash == 3) {
+          if (this.game.action == 3) {
             this.game.heading = newHeading;
-          } else if (this.game.hitFlash == 4) {
+          } else if (this.game.action == 4) {
             this.game.heading = newHeading;
           }
           
           for (int k = 0; k < this.game.trees.count; k++) {
-            // Entries with a timer below 100 are active and keep spawnDelay at 0. Kinds 20, 21 and
+            // Entries with a timer below 100 are active and keep levelCleared at 0. Kinds 20, 21 and
             // 22 finish once the timer passes 4, 8 or 12 × (difficulty + 1), or when the player is
             // within Manhattan distance 320000. A timer of 200 marks an entry finished.
             if (this.game.trees.items[k].timer < 100) {
-              this.game.spawnDelay = 0;
+              this.game.levelCleared = 0;
               if (this.game.trees.items[k].kind == 20) {
                 if (this.game.trees.items[k].timer > 4 * (this.game.difficulty + 1)) {
                   this.game.trees.items[k].timer = 200;
@@ -382,9 +382,9 @@ public class GameLoop extends Thread
                 this.game.worldObjects.items[j].kind = 0;
               }
             } else if (this.game.worldObjects.items[j].kind == 100) {
-              this.game.spawnTimer = 0;
+              this.game.playerGone = 0;
             } else if ((this.game.worldObjects.items[j].kind == 101) || (this.game.worldObjects.items[j].kind == 102)) {
-              this.game.spawnDelay = 0;
+              this.game.levelCleared = 0;
               // Enemies do not move or fire while freezeLeft is positive.
               if (this.game.freezeLeft <= 0)
               {
@@ -463,8 +463,8 @@ public class GameLoop extends Thread
               // Kind 49 keeps both end-of-round flags cleared until it resolves. Its timer climbs
               // 2 per tick up to 30 (15 ticks from 0). It then drops an item of kind 40–42 chosen
               // by variant (variant 55 gives a random one 30% of the time) and removes itself.
-              this.game.spawnTimer = 0;
-              this.game.spawnDelay = 0;
+              this.game.playerGone = 0;
+              this.game.levelCleared = 0;
               if (this.game.worldObjects.items[j].timer < 30) {
                 this.game.worldObjects.items[j].timer += 2;
               } else {
@@ -494,15 +494,15 @@ public class GameLoop extends Thread
           this.game.trees.setView(this.game.playerX, this.game.playerY, this.game.heading);
           this.game.trees.update();
           
-            // spawnTimer stays 1 only when no object of kind 100 or 49 exists. It is checked
-            // first, so it takes priority over spawnDelay. spawnDelay stays 1 when no active tree
+            // playerGone stays 1 only when no object of kind 100 or 49 exists. It is checked
+            // first, so it takes priority over levelCleared. levelCleared stays 1 when no active tree
             // entry, enemy or kind 49 remains; past the last level this leads to screen 8.
-            if (this.game.spawnTimer == 1) {
+            if (this.game.playerGone == 1) {
               this.game.nextState = 6;
               this.game.viewMode = 3;
-              this.game.spawnTimer = 0;
+              this.game.playerGone = 0;
               this.game.backVisible = 0;
-            } else if (this.game.spawnDelay == 1) {
+            } else if (this.game.levelCleared == 1) {
               if (this.game.levelIndex >= this.game.levelCount) {
                 this.game.nextState = 8;
                 this.game.backVisible = 0;
@@ -510,7 +510,7 @@ public class GameLoop extends Thread
                 this.game.nextState = 7;
               }
               this.game.viewMode = 3;
-              this.game.spawnDelay = 0;
+              this.game.levelCleared = 0;
             }
           }
           else if (this.game.screen == 5) {

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 
 class TankCanvas extends FullCanvas {
 	int stateTicks = 0;
-	int reloadTable[] = { 6, 6, 6, 6, 5, 5, 5, 5, 4, 4, 4, 4, 3, 3, 3, 3, 2, 2, 2, 2, 2, 2 };
+	int spawnDelays[] = { 6, 6, 6, 6, 5, 5, 5, 5, 4, 4, 4, 4, 3, 3, 3, 3, 2, 2, 2, 2, 2, 2 };
 	int difficulty = 0;
 	Display display;
 	Random random;
@@ -42,8 +42,8 @@ class TankCanvas extends FullCanvas {
 	short mapObjects[][];
 	int heading = 0;
 	int angle = 0;
-	int hitFlash = 0;
-	int deaths = 0;
+	int action = 0;
+	int speed = 0;
 	int heavyKills = 0;
 	int lightKills = 0;
 	int treeKills = 0;
@@ -51,9 +51,10 @@ class TankCanvas extends FullCanvas {
 	int shellPickups = 0;
 	int timerPickups = 0;
 	SpriteList worldObjects;
+	// The spawn points, kinds 20 to 22.
 	SpriteList trees;
-	int[] firePower;
-	int[] fireTimers;
+	int[] spawnQueue;
+	int[] spawnWaits;
 	int boundaryWarn = 0;
 	int slideOffset = 0;
 	long playerX = 150;
@@ -67,14 +68,15 @@ class TankCanvas extends FullCanvas {
 	int shieldTimer = 0;
 	int armorLeft = 0;
 	int shells = 0;
-	int spawnTimer = 0;
-	int spawnDelay = 0;
+	int playerGone = 0;
+	int levelCleared = 0;
 	int levelIndex = 0;
 	int cursor = 0;
+	// The last level's index; levels run from 0 to levelCount.
 	int levelCount = 17;
 	int unlockedLevel = 0;
 	String helpText = "    前进，前进！王牌小兵们，驾驶你们的铁甲，去摧毁侵略者们的堡垒！\n    数字4、6或左右键控制坦克方向，2、8或上下键控制坦克进退。5或确定键控制坦克开火。\n    敌人坦克将在闪动的出生点产生。出生点被我方坦克辗过后，即告摧毁。敌人坦克有两种，普通轻型坦克和带红点的重型坦克。重型坦克的攻击力和防护力都是轻型坦克的两倍。我方可吃的道具有：装甲、穿甲弹、定时器。吃到装甲前，我方可抵受轻型坦克4发攻击，重型坦克2发攻击。吃到装甲后，防护力加倍。装甲遭到攻击前连续吃到第二个装甲，我方将保持5秒的无敌状态。穿甲弹能一炮击毁重型坦克。每吃到一次，得到3发穿甲弹，最大储弹量9发。定时器使敌人全部行为暂时中止。每次定时维持5秒。道具将从被摧毁的敌人坦克或树木上产生。敌人不吃道具。消灭所有出生点和敌人，即可过关。\n\n服务电话：\n0000-0000000\n00000000000\n服务邮箱：\nservice@game.example\n\n";
-	String aboutText = "新热力最劲推介\n角色扮演：\n《魔龙传奇》\n坏企鹅系列：\n《赏金猎人》\n《太空骇客》\n《炼狱魔龙》\n《冰岛惊魂》\n《坏企鹅》\n《坏企鹅II》\n纳米系列：\n《纳米小子》\n王牌小兵系列：\n《3D坦克大战》\n《火星任务》\n《敌后武工队》\n《王牌小兵》\n恶搞动作游戏：\n《魔兔之月》\n尽在梦网百宝箱：\nWap地址：\nmbox.monternet.com\nWeb地址：\nmybox.monternet.com\n";
+	String moreGamesText = "新热力最劲推介\n角色扮演：\n《魔龙传奇》\n坏企鹅系列：\n《赏金猎人》\n《太空骇客》\n《炼狱魔龙》\n《冰岛惊魂》\n《坏企鹅》\n《坏企鹅II》\n纳米系列：\n《纳米小子》\n王牌小兵系列：\n《3D坦克大战》\n《火星任务》\n《敌后武工队》\n《王牌小兵》\n恶搞动作游戏：\n《魔兔之月》\n尽在梦网百宝箱：\nWap地址：\nmbox.monternet.com\nWeb地址：\nmybox.monternet.com\n";
 	int screen = -1;
 	int nextState = 0;
 	int idleTicks = 0;
@@ -120,8 +122,8 @@ class TankCanvas extends FullCanvas {
 		this.random = new Random();
 		this.worldObjects = new SpriteList(200);
 		this.trees = new SpriteList(20);
-		this.firePower = new int[100];
-		this.fireTimers = new int[100];
+		this.spawnQueue = new int[100];
+		this.spawnWaits = new int[100];
 		// Only the splash images and the border load here. A failure is printed and leaves the
 		// remaining fields null.
 		try {
@@ -134,27 +136,27 @@ class TankCanvas extends FullCanvas {
 		}
 	}
 
-	void clearFireSlots() {
-		for (int idx = 0; idx < this.firePower.length; idx++) {
-			this.firePower[idx] = 0;
-			this.fireTimers[idx] = 0;
+	void clearSpawnQueue() {
+		for (int idx = 0; idx < this.spawnQueue.length; idx++) {
+			this.spawnQueue[idx] = 0;
+			this.spawnWaits[idx] = 0;
 		}
 	}
 
 	/**
-	 * Each non-zero firePower slot is a queued enemy waiting to appear at one of the trees
+	 * Each non-zero spawnQueue slot is a queued enemy waiting to appear at one of the trees
 	 * entries. The slot value is the enemy weight, and the sprite is added with 100 plus it: 1
 	 * gives 101 and 2 gives 102, the same codes loadMap uses for light and heavy tanks.
 	 */
-	void updateFire() {
-		for (int idx = 0; idx < this.firePower.length; idx++) {
-			if (this.firePower[idx] > 0) {
-				this.fireTimers[idx]++;
-				// A slot fires once its tick count passes reloadTable[levelIndex] / (difficulty +
+	void updateSpawns() {
+		for (int idx = 0; idx < this.spawnQueue.length; idx++) {
+			if (this.spawnQueue[idx] > 0) {
+				this.spawnWaits[idx]++;
+				// A slot spawns once its tick count passes spawnDelays[levelIndex] / (difficulty +
 				// 1). At level 0 with difficulty 0 that limit is 6, so the enemy appears on the
 				// seventh tick; difficulty 1 halves it to 3. levelIndex must stay below the
 				// table's 22 entries.
-				if (this.fireTimers[idx] > this.reloadTable[this.levelIndex] / (this.difficulty + 1)) {
+				if (this.spawnWaits[idx] > this.spawnDelays[this.levelIndex] / (this.difficulty + 1)) {
 					int rnd = Math.abs(this.random.nextInt());
 					int acquired = 0;
 					// The scan starts at a random entry and wraps round, so every entry is tried
@@ -169,12 +171,12 @@ class TankCanvas extends FullCanvas {
 								&& this.trees.items[target].timer < 100
 								&& this.mapObjects[(int) this.trees.items[target].x / 160000][(int) this.trees.items[target].y / 160000] == 0) {
 							this.worldObjects.addSprite((int) this.trees.items[target].x / 10000, (int) this.trees.items[target].y / 10000, 100
-									+ this.firePower[idx]);
+									+ this.spawnQueue[idx]);
 							// Each spawn raises timer. Once it reaches 100 this entry never spawns
 							// again, and drawTree switches it to the plain grey ellipse.
 							this.trees.items[target].timer++;
-							this.firePower[idx] = 0;
-							this.fireTimers[idx] = 0;
+							this.spawnQueue[idx] = 0;
+							this.spawnWaits[idx] = 0;
 							break;
 						}
 					}
@@ -186,11 +188,11 @@ class TankCanvas extends FullCanvas {
 	/**
 	 * Takes the first empty slot. When all 100 are busy the request is dropped.
 	 */
-	void queueShell(int shellSize) {
-		for (int idx = 0; idx < this.firePower.length; idx++) {
-			if (this.firePower[idx] == 0) {
-				this.firePower[idx] = shellSize;
-				this.fireTimers[idx] = 0;
+	void queueEnemy(int weight) {
+		for (int idx = 0; idx < this.spawnQueue.length; idx++) {
+			if (this.spawnQueue[idx] == 0) {
+				this.spawnQueue[idx] = weight;
+				this.spawnWaits[idx] = 0;
 				break;
 			}
 		}
@@ -411,7 +413,7 @@ class TankCanvas extends FullCanvas {
 	}
 
 	// Clears last tick's cell codes and moves the player's item to where the player is.
-	void updatePlayerStub() {
+	void updatePlayer() {
 		clearMapObjects();
 		for (int idx = 0; idx < this.worldObjects.count; idx++) {
 			if (this.worldObjects.items[idx].kind == 100) {
@@ -539,7 +541,7 @@ class TankCanvas extends FullCanvas {
 					if (this.worldObjects.items[this.mapObjects[cellX][cellY]].kind == 101) {
 						this.worldObjects.items[this.mapObjects[cellX][cellY]].kind = 49;
 						this.worldObjects.items[this.mapObjects[cellX][cellY]].variant = 1;
-						this.queueShell(1);
+						this.queueEnemy(1);
 						this.lightKills++;
 					} else if (this.worldObjects.items[this.mapObjects[cellX][cellY]].kind == 102) {
 						// A heavy tank needs two ordinary hits, counted in variant, or one -2 hit,
@@ -548,7 +550,7 @@ class TankCanvas extends FullCanvas {
 						this.worldObjects.items[this.mapObjects[cellX][cellY]].variant++;
 						if (this.worldObjects.items[this.mapObjects[cellX][cellY]].variant > 1
 								|| power == -2) {
-							this.queueShell(2);
+							this.queueEnemy(2);
 							this.worldObjects.items[this.mapObjects[cellX][cellY]].kind = 49;
 							this.worldObjects.items[this.mapObjects[cellX][cellY]].variant = 55;
 							this.heavyKills++;
@@ -607,13 +609,13 @@ class TankCanvas extends FullCanvas {
 
 	void resetGame() {
 		this.boundaryWarn = 0;
-		this.hitFlash = 0;
+		this.action = 0;
 		clearKeys();
-		clearFireSlots();
-		this.spawnTimer = 0;
-		this.spawnDelay = 0;
+		clearSpawnQueue();
+		this.playerGone = 0;
+		this.levelCleared = 0;
 		this.heading = 0;
-		this.deaths = 0;
+		this.speed = 0;
 		this.mapWidth = 0;
 		this.mapHeight = 0;
 		// A new game starts with 8 health, no armor, shield, shells or freeze, and empty spawn
@@ -785,11 +787,11 @@ class TankCanvas extends FullCanvas {
 	void drawPlayer(Graphics g, int x, int y) {
 		int shake = 0;
 		// playerCar is a strip of 28-pixel frames: plain at 0, armored at -28, shielded at -56. A
-		// hitFlash of 5 shakes the image by 3 pixels, and lower values by 1 pixel on every other
+		// fire action (5) shakes the image by 3 pixels, and lower actions by 1 pixel on every other
 		// frame.
-		if (this.hitFlash == 5)
+		if (this.action == 5)
 			shake = 3;
-		else if (this.hitFlash > 0 && this.frame % 2 == 0)
+		else if (this.action > 0 && this.frame % 2 == 0)
 			shake = 1;
 		int left = x - 14;
 		int top = y - 15;

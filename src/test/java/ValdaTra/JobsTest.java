@@ -99,9 +99,9 @@ public class JobsTest {
     }
     assertEquals(startY + 4 * 50000, game.playerY);
     game.keyPressed(UP);
-    h.waitFor("top speed", () -> game.deaths == 8);
+    h.waitFor("top speed", () -> game.speed == 8);
     h.press(RIGHT);
-    h.waitFor("the tree ahead", () -> game.deaths == 0);
+    h.waitFor("the tree ahead", () -> game.speed == 0);
     game.keyReleased(UP);
     assertEquals(-5, game.heading);
     assertTrue(game.playerY >= (17 * 16 + 16 + 8) * 10000L);
@@ -172,8 +172,8 @@ public class JobsTest {
     h.play();
     h.aimAt(light);
     h.press(FIRE);
-    h.waitFor("the queued enemy", () -> game.firePower[0] == 1);
-    game.fireTimers[0] = 6;
+    h.waitFor("the queued enemy", () -> game.spawnQueue[0] == 1);
+    game.spawnWaits[0] = 6;
     h.waitFor("the spawn point's end", () -> spawn.timer == 200);
     Sprite back = h.find(101);
     assertEquals(spawn.x, back.x);
@@ -256,7 +256,7 @@ public class JobsTest {
   public void moreGamesTypesItselfOutScrollsAndGoesBack() {
     h.toMenu();
     h.choose(4);
-    h.waitFor("the text typed out", () -> game.screen == 9 && game.charIndex == game.aboutText.length());
+    h.waitFor("the text typed out", () -> game.screen == 9 && game.charIndex == game.moreGamesText.length());
     int top = game.scrollY;
     h.press(DOWN);
     assertEquals(top - 5, game.scrollY);

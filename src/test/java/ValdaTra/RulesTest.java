@@ -131,7 +131,7 @@ public class RulesTest {
     assertEquals(49, heavy2.kind);
     assertEquals(1, game.lightKills);
     assertEquals(2, game.heavyKills);
-    assertArrayEquals(new int[] {1, 2, 2, 0}, java.util.Arrays.copyOf(game.firePower, 4));
+    assertArrayEquals(new int[] {1, 2, 2, 0}, java.util.Arrays.copyOf(game.spawnQueue, 4));
   }
 
   @Test
@@ -162,28 +162,28 @@ public class RulesTest {
     game.trees.items[1].timer = 100;
     Sprite spawn = game.trees.items[0];
     game.indexObjects();
-    game.queueShell(2);
+    game.queueEnemy(2);
     for (int tick = 0; tick < 6; tick++) {
-      game.updateFire();
+      game.updateSpawns();
     }
-    assertEquals(2, game.firePower[0]);
-    game.updateFire();
-    assertEquals(0, game.firePower[0]);
+    assertEquals(2, game.spawnQueue[0]);
+    game.updateSpawns();
+    assertEquals(0, game.spawnQueue[0]);
     assertEquals(1, spawn.timer);
     assertEquals(102, game.worldObjects.items[game.worldObjects.count - 1].kind);
     assertEquals(spawn.x, game.worldObjects.items[game.worldObjects.count - 1].x);
     // The new enemy now stands on the one active spawn point, so the next one waits.
     game.indexObjects();
-    game.queueShell(1);
+    game.queueEnemy(1);
     for (int tick = 0; tick < 9; tick++) {
-      game.updateFire();
+      game.updateSpawns();
     }
-    assertEquals(1, game.firePower[0]);
+    assertEquals(1, game.spawnQueue[0]);
     for (int slot = 0; slot < 100; slot++) {
-      game.queueShell(2);
+      game.queueEnemy(2);
     }
-    assertEquals(1, game.firePower[0]);
-    assertEquals(2, game.firePower[99]);
+    assertEquals(1, game.spawnQueue[0]);
+    assertEquals(2, game.spawnQueue[99]);
   }
 
   @Test
