@@ -158,7 +158,6 @@ class TankCanvas extends FullCanvas {
 				// table's 22 entries.
 				if (this.spawnWaits[idx] > this.spawnDelays[this.levelIndex] / (this.difficulty + 1)) {
 					int rnd = Math.abs(this.random.nextInt());
-					int acquired = 0;
 					// The scan starts at a random entry and wraps round, so every entry is tried
 					// once per tick. With no entries the loop does nothing, and the slot keeps
 					// waiting with its timer already past the limit.
@@ -173,7 +172,7 @@ class TankCanvas extends FullCanvas {
 							this.worldObjects.addSprite((int) this.trees.items[target].x / 10000, (int) this.trees.items[target].y / 10000, 100
 									+ this.spawnQueue[idx]);
 							// Each spawn raises timer. Once it reaches 100 this entry never spawns
-							// again, and drawTree switches it to the plain grey ellipse.
+							// again, and drawSpawnPoint switches it to the plain grey ellipse.
 							this.trees.items[target].timer++;
 							this.spawnQueue[idx] = 0;
 							this.spawnWaits[idx] = 0;
@@ -524,7 +523,7 @@ class TankCanvas extends FullCanvas {
 					if (this.health <= 0) {
 						for (int idx = 0; idx < this.worldObjects.count; idx++) {
 							// The player sprite becomes a wreck: kind 49 with variant 56, which
-							// drawObject draws with the player image.
+							// drawWreck draws with the player image.
 							if (this.worldObjects.items[idx].kind == 100) {
 								this.worldObjects.items[idx].kind = 49;
 								this.worldObjects.items[idx].variant = 56;
@@ -562,7 +561,7 @@ class TankCanvas extends FullCanvas {
 					&& this.mapObjects[cellX][cellY] < 2000 && power < 0
 					&& this.worldObjects.items[this.mapObjects[cellX][cellY] - 1000].kind >= 2
 					&& this.worldObjects.items[this.mapObjects[cellX][cellY] - 1000].kind <= 5) {
-				// The tree's old kind is kept in variant so drawObject draws the wreck with the
+				// The tree's old kind is kept in variant so drawWreck draws the wreck with the
 				// small-tree images. Clearing terrain makes the cell passable.
 				this.worldObjects.items[this.mapObjects[cellX][cellY] - 1000].variant = this.worldObjects.items[this.mapObjects[cellX][cellY] - 1000].kind;
 				this.terrain[cellX][cellY] = 0;
@@ -626,7 +625,6 @@ class TankCanvas extends FullCanvas {
 		this.shieldTimer = 0;
 		this.armorLeft = 0;
 		this.shells = 0;
-		this.stage = 0;
 		startTime = System.currentTimeMillis();
 		lastTime = startTime;
 		this.playing = 1;
@@ -638,10 +636,8 @@ class TankCanvas extends FullCanvas {
 	void onHide() {
 	}
 
-	void drawTankBody(Graphics g, Image sprites[], int x, int y) {
+	void drawTreeImage(Graphics g, Image sprites[], int x, int y) {
 		int idx = 0;
-		int xOffset = 0;
-		int spareOffset = 0;
 		// The distance above y = 118 picks one of 8 scaled images, far to near. y = 100 gives
 		// depth 18 and image 3, so sprites needs 8 entries.
 		if (y < 118) {
@@ -667,12 +663,12 @@ class TankCanvas extends FullCanvas {
 			idx = 7;
 		}
 		g.setClip(-24, 0, 176, 128);
-		xOffset = x - sprites[idx].getWidth() / 2;
-		spareOffset = y - sprites[idx].getHeight();
-		g.drawImage(sprites[idx], xOffset, spareOffset, 20);
+		int left = x - sprites[idx].getWidth() / 2;
+		int top = y - sprites[idx].getHeight();
+		g.drawImage(sprites[idx], left, top, 20);
 	}
 
-	void drawShadow(Graphics g, int x, int y) {
+	void drawShell(Graphics g, int x, int y) {
 		// The shadow grows below the horizon at y = 86: y = 118 gives 10 pixels, and at or above
 		// the horizon it stays 1.
 		int diameter = 10 * (y - 86) / 32;
@@ -735,7 +731,7 @@ class TankCanvas extends FullCanvas {
 		}
 	}
 
-	void drawTree(Graphics g, int x, int y, int kind) {
+	void drawSpawnPoint(Graphics g, int x, int y, int timer) {
 		int shadowW = 3 * 16 * (y - 86) / 32;
 		int shadowH = 16 * (y - 86) / 32;
 		// Keeping shadowH at least 1 also stops the modulo below from dividing by zero.
@@ -748,7 +744,7 @@ class TankCanvas extends FullCanvas {
 		int bulb = this.frame / 3 % shadowH + 1;
 		int bulbWidth = bulb * 3;
 		g.setClip(-24, 0, 176, 128);
-		if (kind < 100) {
+		if (timer < 100) {
 			if (this.frame % 2 == 0)
 				g.setColor(0x909090);
 			else
@@ -762,7 +758,7 @@ class TankCanvas extends FullCanvas {
 		}
 	}
 
-	void drawObject(Graphics g, int x, int y, int w, int h, int rotation) {
+	void drawWreck(Graphics g, int x, int y, int w, int h, int rotation) {
 		// h is the wreck's variant: 1 and 55 are enemy tanks, 56 is the player, and anything else is
 		// a tree's former kind.
 		if (h == 1 || h == 55) {
@@ -770,7 +766,7 @@ class TankCanvas extends FullCanvas {
 		} else if (h == 56) {
 			drawPlayer(g, x, y);
 		} else {
-			drawTankBody(g, this.smallTrees, x, y);
+			drawTreeImage(g, this.smallTrees, x, y);
 		}
 		int shadowW = 4 * w * (y - 86) / 32;
 		if (shadowW <= 0) {
@@ -817,8 +813,6 @@ class TankCanvas extends FullCanvas {
 		g.setClip(-24, 0, 176, 128);
 		int turretIdx = 0;
 		int groupIdx = 0;
-		int spareA = 0;
-		int spareB = 0;
 		if (y < 118) {
 			int depth = Math.abs(118 - y);
 			if (depth > 25) {
@@ -848,16 +842,15 @@ class TankCanvas extends FullCanvas {
 		// % 4 = 2, 180 gives (4 + 6) % 4 = 2, and 90 gives 0.
 		turretIdx = (360 - facing) / 45;
 		turretIdx += 6;
-		int frameBase = turretIdx % 8;
 		turretIdx = turretIdx % 4;
-		int xOffset = x - sprites[turretIdx + groupIdx * 4].getWidth() / 2;
-		int spareOffset = y - sprites[turretIdx + groupIdx * 4].getHeight() / 2;
-		g.drawImage(sprites[turretIdx + groupIdx * 4], xOffset, spareOffset, 20);
+		int left = x - sprites[turretIdx + groupIdx * 4].getWidth() / 2;
+		int top = y - sprites[turretIdx + groupIdx * 4].getHeight() / 2;
+		g.drawImage(sprites[turretIdx + groupIdx * 4], left, top, 20);
 		if (team == 1) {
 			// heavy tanks carry a red dot
 			g.setColor(0xFF0000);
-			g.fillRect(xOffset + sprites[turretIdx + groupIdx * 4].getWidth()
-					/ 2 - 1, spareOffset
+			g.fillRect(left + sprites[turretIdx + groupIdx * 4].getWidth()
+					/ 2 - 1, top
 					+ sprites[turretIdx + groupIdx * 4].getHeight() / 2 - 1, 2,
 					2);
 		}
@@ -918,10 +911,10 @@ class TankCanvas extends FullCanvas {
 				if (this.worldObjects.items[idx].screenX > -90
 						&& this.worldObjects.items[idx].screenX < 250) {
 					if (this.worldObjects.items[idx].kind == 1) {
-						drawTankBody(g, this.bigTrees, this.worldObjects.items[idx].screenX, this.worldObjects.items[idx].screenY);
+						drawTreeImage(g, this.bigTrees, this.worldObjects.items[idx].screenX, this.worldObjects.items[idx].screenY);
 					} else if (this.worldObjects.items[idx].kind >= 2
 							&& this.worldObjects.items[idx].kind <= 5) {
-						drawTankBody(g, this.smallTrees, this.worldObjects.items[idx].screenX, this.worldObjects.items[idx].screenY);
+						drawTreeImage(g, this.smallTrees, this.worldObjects.items[idx].screenX, this.worldObjects.items[idx].screenY);
 					} else if (this.worldObjects.items[idx].kind == 100) {
 						// the player tank is not drawn here
 					} else if (this.worldObjects.items[idx].kind == 101) {
@@ -950,11 +943,7 @@ class TankCanvas extends FullCanvas {
 					&& this.trees.items[idx].screenY < 198
 					&& this.trees.items[idx].screenX > -65
 					&& this.trees.items[idx].screenX < 198) {
-				if (this.trees.items[idx].kind == 20) {
-				} else if (this.trees.items[idx].kind == 21) {
-				} else if (this.trees.items[idx].kind == 22) {
-				}
-				drawTree(g, this.trees.items[idx].screenX, this.trees.items[idx].screenY, this.trees.items[idx].timer);
+				drawSpawnPoint(g, this.trees.items[idx].screenX, this.trees.items[idx].screenY, this.trees.items[idx].timer);
 			}
 		}
 		for (int idx = 0; idx < this.worldObjects.count; idx++) {
@@ -963,12 +952,12 @@ class TankCanvas extends FullCanvas {
 				if (this.worldObjects.items[idx].screenX > -65
 						&& this.worldObjects.items[idx].screenX < 198) {
 					if (this.worldObjects.items[idx].kind == 1) {
-						drawTankBody(g, this.bigTrees, this.worldObjects.items[idx].screenX, this.worldObjects.items[idx].screenY);
+						drawTreeImage(g, this.bigTrees, this.worldObjects.items[idx].screenX, this.worldObjects.items[idx].screenY);
 					} else if (this.worldObjects.items[idx].kind >= 2
 							&& this.worldObjects.items[idx].kind <= 5) {
-						drawTankBody(g, this.smallTrees, this.worldObjects.items[idx].screenX, this.worldObjects.items[idx].screenY);
+						drawTreeImage(g, this.smallTrees, this.worldObjects.items[idx].screenX, this.worldObjects.items[idx].screenY);
 					} else if (this.worldObjects.items[idx].kind == 99) {
-						drawShadow(g, this.worldObjects.items[idx].screenX, this.worldObjects.items[idx].screenY);
+						drawShell(g, this.worldObjects.items[idx].screenX, this.worldObjects.items[idx].screenY);
 					} else if (this.worldObjects.items[idx].kind == 100) {
 						drawPlayer(g, this.worldObjects.items[idx].screenX, this.worldObjects.items[idx].screenY);
 					} else if (this.worldObjects.items[idx].kind == 101) {
@@ -976,7 +965,7 @@ class TankCanvas extends FullCanvas {
 					} else if (this.worldObjects.items[idx].kind == 102) {
 						drawTank(g, this.carFrames, this.worldObjects.items[idx].screenX, this.worldObjects.items[idx].screenY, this.worldObjects.items[idx].angle, 1);
 					} else if (this.worldObjects.items[idx].kind == 49) {
-						drawObject(g, this.worldObjects.items[idx].screenX, this.worldObjects.items[idx].screenY, this.worldObjects.items[idx].timer, this.worldObjects.items[idx].variant, this.worldObjects.items[idx].angle);
+						drawWreck(g, this.worldObjects.items[idx].screenX, this.worldObjects.items[idx].screenY, this.worldObjects.items[idx].timer, this.worldObjects.items[idx].variant, this.worldObjects.items[idx].angle);
 					} else if (this.worldObjects.items[idx].kind >= 40
 							&& this.worldObjects.items[idx].kind < 43) {
 						drawPickup(g, this.worldObjects.items[idx].screenX, this.worldObjects.items[idx].screenY, this.worldObjects.items[idx].kind);
